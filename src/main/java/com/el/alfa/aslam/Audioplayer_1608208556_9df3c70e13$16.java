@@ -1,0 +1,28 @@
+package com.el.alfa.aslam;
+
+/**
+ * Passes the load result for one item back to the player.
+ */
+final class Audioplayer_1608208556_9df3c70e13$16 implements com.el.alfa.aslam.ItemLoader.LoadListener {
+    final Audioplayer_1608208556_9df3c70e13 audioplayer;
+
+	final AudioItem item;
+	
+	Audioplayer_1608208556_9df3c70e13$16(Audioplayer_1608208556_9df3c70e13 audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(LoadResult result) {
+		this.audioplayer.handleLoadResult(this.item, result);
+	}
+
+	@Override
+	public final void onCode(String responseCode, int playerCode) {
+		// Only player codes -3 and -1 store the response code. All other codes are ignored.
+		if (playerCode == -3 || playerCode == -1) {
+			this.audioplayer.errorResponse = responseCode;
+		}
+	}
+}
