@@ -222,12 +222,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Start foreground and show notification for active downloads
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (null == cache || null == fromUri || (fromUri.length() <= 0)) {
             return false;
         }
@@ -279,6 +273,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putStringArrayListExtra("com.el.alfa.aslam.extra.UNACCEPTABLE_MIME_TYPES", badContentTypes);
 
             startService(intent);
+
+            // Start foreground and show notification for active downloads
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(notification);
             // The URI is added only after the downloader is started. It stays pending until a
             // DOWNLOADED, CANCELLED or ERROR broadcast, or an updater broadcast, removes it.
             // Repeat requests in that window return true without starting anything.
@@ -480,9 +480,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Notification management
     private void showForegroundNotification(Notification notification) {
-        // Every startDownload call that gets past the isPending check raises this counter,
-        // including calls that then return early. It drops only in the DOWNLOADED, CANCELLED and
-        // ERROR handlers and the updater handlers, and only when they count the URI as handled.
+        // Every download that startDownload starts raises this counter. It drops only in the
+        // DOWNLOADED, CANCELLED and ERROR handlers and the updater handlers, and only when they
+        // count the URI as handled.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -1120,15 +1120,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (null != fromUri && (fromUri.length() > 0) && (isCurrent || cache.isTracked(fromUri))) {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
 
-                    // A supplied detail message is sent in the FILE extra, not ERROR_MESSAGE.
+                    // A supplied detail message is sent in ERROR_MESSAGE, with the URL in FILE.
                     // Without one, the generic error with an empty FILE is sent.
                     String error_detail = intent.getStringExtra("com.el.alfa.aslam.extra.ERROR_MESSAGE");
                     if (null != error_detail && error_detail.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.el.alfa.aslam.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.el.alfa.aslam.extra.FILE", error_detail);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastErrorMessage(fromUri, error_detail);
                     } else {
                         broadcastError();
                     }

@@ -92,9 +92,9 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
                 // Now
                 long when = System.currentTimeMillis();
                 // Load in the given file. If it can't be found then raise FileNotFoundException.
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Return null if we were interrupted in the middle
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 } else {
                     // Check for staleness, but only if a maximum age was passed in.
@@ -106,10 +106,10 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
                     if (max_age_ms > 0 && (age < 0 || age > max_age_ms)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist reaches the audio service.
-                        AudioService.PlaybackState(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -397,7 +397,7 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

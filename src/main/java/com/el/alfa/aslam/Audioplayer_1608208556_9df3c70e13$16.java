@@ -14,12 +14,12 @@ final class Audioplayer_1608208556_9df3c70e13$16 implements com.el.alfa.aslam.It
 	}
 	
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		this.audioplayer.handleLoadResult(this.item, result);
 	}
 
 	@Override
-	public final void onCode(String responseCode, int playerCode) {
+	public final void onStatus(String responseCode, int playerCode) {
 		// Only player codes -3 and -1 store the response code. All other codes are ignored.
 		if (playerCode == -3 || playerCode == -1) {
 			this.audioplayer.errorResponse = responseCode;

@@ -15,7 +15,7 @@ final class Audioplayer_1608208556_9df3c70e13$17 implements com.el.alfa.aslam.Re
 	 * when no track info arrived.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(TrackInfo trackInfo) {
 		this.audioplayer.removeDialog(3);
 		Audioplayer_1608208556_9df3c70e13.resetPlayerState(this.audioplayer);
 		this.audioplayer.infoTitle = this.item.title;

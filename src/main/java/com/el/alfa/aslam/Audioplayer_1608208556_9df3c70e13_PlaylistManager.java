@@ -55,8 +55,8 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.read(this, filePathName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.open(this, filePathName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the stored timestamp lies in the future; that also
                     // counts as stale. Example: validity 86400000, file written 25 h ago gives age
                     // 90000000 > validity, so STALE.
@@ -67,7 +67,7 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
                         // PLAYLIST_NOT_LOADED carrying this status.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // If the read was cancelled or flagged an error without throwing, status
                         // stays LOADING and null is returned.
@@ -205,7 +205,7 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -326,7 +326,7 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
 
                             newPlaylist = expander.expand(files, titles, descriptions,
                                     trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -386,7 +386,7 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
