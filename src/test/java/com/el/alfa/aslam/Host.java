@@ -45,10 +45,10 @@ final class Host {
 
     /** Runs the app's started services and the main looper until nothing is left to do. */
     static void run() {
-        runUntil(() -> true);
+        runUntil(Host::quiet);
     }
 
-    /** Runs the app's started services and the main looper until all is quiet and done answers true. */
+    /** Starts the services that the app started and runs the main looper until done answers true. */
     @SuppressWarnings("unchecked")
     static void runUntil(Callable<Boolean> done) {
         long end = System.currentTimeMillis() + 20000;
@@ -56,13 +56,15 @@ final class Host {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-                if (intent != null) {
+                if (intent != null && intent.getAction() == null && !isIntentService(intent)) {
+                    continue;  // Robolectric lists each bindService intent among the started ones
+                } else if (intent != null) {
                     Service service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
                     synchronized (Host.class) {
                         lastStartIds.put(service, ++startId);
                     }
                     service.onStartCommand(intent, 0, startId);
-                } else if (quiet() && done.call()) {
+                } else if (done.call()) {
                     return;
                 } else {
                     Thread.sleep(5);
@@ -72,6 +74,10 @@ final class Host {
             throw new AssertionError(e);
         }
         throw new AssertionError("the app did not finish its work in time");
+    }
+
+    private static boolean isIntentService(Intent intent) throws ClassNotFoundException {
+        return IntentService.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
     }
 
     /** True when every IntentService has handled its last intent and the main looper is idle. */
