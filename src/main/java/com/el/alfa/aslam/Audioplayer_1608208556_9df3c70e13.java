@@ -1,26 +1,13 @@
 package com.el.alfa.aslam;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.TextView;
 import android.widget.Toast;
 
 /**
  * Player: shows its playlist in a grid; a tap plays an item, a long press shows its track info
  * with the item's path.
  */
-public class Audioplayer_1608208556_9df3c70e13 extends Activity implements PlaylistAdapter.Listener {
+public class Audioplayer_1608208556_9df3c70e13 extends PlayerActivity {
     static final String PLAYLIST_FILE = "playlist_1608208556";
     static final String CACHE_NAME = "audio_cache_1608208556";
 
@@ -32,59 +19,25 @@ public class Audioplayer_1608208556_9df3c70e13 extends Activity implements Playl
     String infoComment;
     String infoPath;
     boolean trackInfoReady;
-    private String trackText;
 
-    private TextView titleView;
-    private PlaylistAdapter adapter;
-
-    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String prefix = Audioplayer_1608208556_9df3c70e13_PlaylistManager.getPrefix();
-            if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-                // Nothing saved yet: expand the built-in playlist and save it
-                Audioplayer_1608208556_9df3c70e13_PlaylistManager.setCurrentPlaylist(
-                        new Playlist(getString(R.string.playlist_id), getString(R.string.playlist_title)));
-                Intent expand = new Intent(prefix + "action.EXPAND", null, Audioplayer_1608208556_9df3c70e13.this,
-                        Audioplayer_1608208556_9df3c70e13_PlaylistManager.class);
-                expand.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
-                expand.putExtra("com.el.alfa.aslam.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
-                expand.putExtra("com.el.alfa.aslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-                expand.putExtra("com.el.alfa.aslam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.playlist_track_types);
-                expand.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-                expand.putExtra("com.el.alfa.aslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-                startService(expand);
-            } else {
-                Playlist playlist = Audioplayer_1608208556_9df3c70e13_PlaylistManager.getCurrentPlaylist();
-                titleView.setText(playlist.title);
-                adapter.show(playlist);
-            }
-        }
-    };
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.player);
-        titleView = (TextView) findViewById(R.id.playlist_title);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.grid);
-        grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
-        adapter = new PlaylistAdapter(this);
-        grid.setAdapter(adapter);
-
-        String prefix = Audioplayer_1608208556_9df3c70e13_PlaylistManager.getPrefix();
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1608208556_9df3c70e13_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    public Audioplayer_1608208556_9df3c70e13() {
+        super(Audioplayer_1608208556_9df3c70e13_PlaylistManager.class,
+                Audioplayer_1608208556_9df3c70e13_PlaylistManager.getPrefix(), PLAYLIST_FILE);
     }
 
     @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        super.onDestroy();
+    Intent createLoadIntent() {
+        return Audioplayer_1608208556_9df3c70e13_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1608208556_9df3c70e13_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1608208556_9df3c70e13_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     @Override
@@ -104,10 +57,7 @@ public class Audioplayer_1608208556_9df3c70e13 extends Activity implements Playl
      */
     void handleLoadResult(AudioItem item, LoadResult result) {
         if (result.file != null) {
-            Intent play = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
-            play.putExtra(AudioService.EXTRA_PATH, result.file);
-            play.putExtra(AudioService.EXTRA_TITLE, item.title);
-            startService(play);
+            play(item, result.file);
         } else {
             Toast.makeText(this, errorResponse, Toast.LENGTH_LONG).show();
         }
@@ -125,7 +75,7 @@ public class Audioplayer_1608208556_9df3c70e13 extends Activity implements Playl
      * Puts the info fields into the text that dialog 2 shows.
      */
     static void prepareTrackView(Audioplayer_1608208556_9df3c70e13 audioplayer) {
-        audioplayer.trackText = audioplayer.getString(R.string.info_format, audioplayer.infoTitle, audioplayer.infoArtist,
+        audioplayer.infoText = audioplayer.getString(R.string.info_format, audioplayer.infoTitle, audioplayer.infoArtist,
                 audioplayer.infoAlbum, audioplayer.infoGenre, audioplayer.infoComment, audioplayer.infoPath);
     }
 
@@ -134,38 +84,5 @@ public class Audioplayer_1608208556_9df3c70e13 extends Activity implements Playl
      */
     static void refreshDisplay(Audioplayer_1608208556_9df3c70e13 audioplayer) {
         audioplayer.adapter.notifyDataSetChanged();
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        switch (id) {
-            case 3:
-                ProgressDialog progress = new ProgressDialog(this);
-                progress.setMessage(getString(R.string.reading_track_info));
-                return progress;
-            case 2:
-                return new AlertDialog.Builder(this)
-                        .setTitle(R.string.track_info)
-                        .setMessage(trackText)
-                        .setPositiveButton(android.R.string.ok, null)
-                        .create();
-            default:
-                return super.onCreateDialog(id);
-        }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, R.id.settings, Menu.NONE, R.string.settings);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.settings) {
-            startActivity(new Intent(this, SettingsActivity.class));
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
