@@ -21,8 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Received got = new Received(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "ERROR",
             BROADCAST + "DELETED", BROADCAST + "STATUS_CHANGE", BROADCAST + "SAVED", BROADCAST + "LOADED");
-    private AudioServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new AudioServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-    }
+    @Rule
+    public final AudioServer server = new AudioServer();
 
     /** A client bound through ServiceBinder, as the players bind it. */
     @SuppressWarnings("unchecked")

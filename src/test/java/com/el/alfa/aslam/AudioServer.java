@@ -8,18 +8,22 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Stand-in for the audio server: a local HTTP server on 127.0.0.1, on a free port. /song.mp3 is
+ * Stand-in for the audio server, as a test rule: a local HTTP server on 127.0.0.1, on a free
+ * port, for the length of each test. /song.mp3 is
  * audio, /page.html a web page, /missing.mp3 is not found, and /slow.mp3 sends half its bytes,
  * then waits for release().
  */
-final class AudioServer implements AutoCloseable {
+final class AudioServer extends ExternalResource {
     static final byte[] SONG = new byte[100000];
 
-    private final HttpServer server;
+    private HttpServer server;
     private final CountDownLatch released = new CountDownLatch(1);
 
-    AudioServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -57,7 +61,7 @@ final class AudioServer implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         release();
         server.stop(0);
     }

@@ -12,8 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,8 @@ public class PlayerTest {
     private static final String[] PLAYLIST_FILES = {Audioplayer_1587010115_a15661eaab.PLAYLIST_FILE, Audioplayer_1608208556_9df3c70e13.PLAYLIST_FILE};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new AudioServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-    }
+    @Rule
+    public final AudioServer server = new AudioServer();
 
     @SuppressWarnings("unchecked")
     private static Activity start(Class<?> player) {
