@@ -88,8 +88,30 @@ public class ItemLoader implements ServiceConnection {
     @Override
     @SuppressWarnings("unchecked")
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        AudioCacheService service = ((ServiceBinder<AudioCacheService>) binder).getService();
+        final AudioCacheService service = ((ServiceBinder<AudioCacheService>) binder).getService();
+        boolean loading = null == AudioCacheService.getCache(cacheName);
         service.openCache(cacheName);
+        if (!loading) {
+            use(service);
+            return;
+        }
+        // The cache file is read in the background: go on once it is loaded, or found missing.
+        IntentFilter filter = new IntentFilter("com.el.alfa.aslam.AudioCache.broadcast.LOADED");
+        filter.addAction("com.el.alfa.aslam.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (cacheName.equals(intent.getStringExtra("com.el.alfa.aslam.extra.FILENAME"))
+                        || "".equals(intent.getStringExtra("com.el.alfa.aslam.extra.FILE"))) {
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                    use(service);
+                }
+            }
+        }, filter);
+    }
+
+    private void use(AudioCacheService service) {
         if (null != loadListener) {
             IntentFilter filter = new IntentFilter("com.el.alfa.aslam.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.el.alfa.aslam.AudioCache.broadcast.ALREADY_IN_CACHE");

@@ -43,6 +43,14 @@ final class Host {
         return serviceClass.cast(service);
     }
 
+    /** Restarts the app: a new process, with new services and no singletons, on the same files. */
+    static synchronized void restart() {
+        services.clear();
+        lastStartIds.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        TestApplication.newProcess();
+    }
+
     /** Runs the app's started services and the main looper until nothing is left to do. */
     static void run() {
         runUntil(Host::quiet);

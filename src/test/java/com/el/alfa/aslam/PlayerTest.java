@@ -57,10 +57,11 @@ public class PlayerTest {
         return ((RecyclerView) activity.findViewById(R.id.grid)).findViewHolderForAdapterPosition(position);
     }
 
-    /** Taps an item and waits until its download ends; returns its local file, or null. */
+    /** Taps an item and waits until its download ends, or the cache has it; returns its local file, or null. */
     private static String tap(Activity activity, int position) {
         String url = ((PlaylistAdapter.Holder) item(activity, position)).item.path;
-        Received got = new Received("com.el.alfa.aslam.AudioCache.broadcast.DOWNLOADED", "com.el.alfa.aslam.AudioCache.broadcast.ERROR");
+        Received got = new Received("com.el.alfa.aslam.AudioCache.broadcast.DOWNLOADED", "com.el.alfa.aslam.AudioCache.broadcast.ALREADY_IN_CACHE",
+                "com.el.alfa.aslam.AudioCache.broadcast.ERROR");
         item(activity, position).itemView.performClick();
         Host.runUntil(() -> got.intents.stream().anyMatch(intent -> url.equals(intent.getStringExtra("com.el.alfa.aslam.extra.FROM_URI"))
                 || url.equals(intent.getStringExtra("com.el.alfa.aslam.extra.FILE"))));
@@ -142,6 +143,25 @@ public class PlayerTest {
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             Host.runUntil(() -> ShadowToast.shownToastCount() > toasts);
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void afterARestartTheFirstTapAndLongPressUseTheKeptFile() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (int player = 0; player < 2; player++) {
+            savePlaylist(player);
+            String song = tap(start(PLAYERS[player]), 0);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+
+            Host.restart();
+            Activity activity = start(PLAYERS[player]);
+            String info = message(longPress(activity, 0));
+            assertTrue(info, info.contains("The Artist"));
+            Host.restart();
+            activity = start(PLAYERS[player]);
+            assertEquals(song, tap(activity, 0));
+            assertEquals(DataSource.toDataSource(song), shadowOf(Host.service(AudioService.class).player).getDataSource());
         }
     }
 }

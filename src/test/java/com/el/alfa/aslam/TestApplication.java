@@ -14,6 +14,11 @@ public class TestApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        newProcess();
+    }
+
+    /** Forgets the singletons, as a new process of the app starts without them; files stay. */
+    static void newProcess() {
         try {
             clear(LocalBroadcastManager.class.getDeclaredField("mInstance"));
             clear(AudioCacheService.class.getDeclaredField("cacheMaps"));
