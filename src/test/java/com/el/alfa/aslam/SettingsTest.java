@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,19 +30,30 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w640dp-h360dp")
 public class SettingsTest {
 
-    private static int columns(boolean adaptive) {
+    private static RecyclerView grid(boolean adaptive) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("adaptive_columns", adaptive).commit();
         Audioplayer_1608208556_9df3c70e13 player = Robolectric.buildActivity(Audioplayer_1608208556_9df3c70e13.class).setup().get();
         Host.run();
-        return ((GridLayoutManager) ((RecyclerView) player.findViewById(R.id.grid)).getLayoutManager()).getSpanCount();
+        return (RecyclerView) player.findViewById(R.id.grid);
+    }
+
+    private static int columns(RecyclerView grid) {
+        return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
     @Test
     public void adaptiveColumnsFollowTheWidthOnlyWhenTurnedOn() {
         // smallest width 360 gives columns near 180 px: 640 px wide makes 4 of them
-        assertEquals(4, columns(true));
-        assertEquals(2, columns(false));
+        RecyclerView grid = grid(true);
+        assertEquals(4, columns(grid));
+        // the grid leaves its window and comes back: fitted anew to the same width, not grown
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        Host.run();
+        assertEquals(4, columns(grid));
+        assertEquals(2, columns(grid(false)));
     }
 
     @Test
