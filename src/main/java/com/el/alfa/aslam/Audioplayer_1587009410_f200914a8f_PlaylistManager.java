@@ -49,7 +49,7 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
 
   /**
    * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error. A
-   * cancelled or failed open leaves the status at LOADING.
+   * cancelled open leaves the status at LOADING; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -60,6 +60,8 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
       {
         long l1 = System.currentTimeMillis();
         this.loader.open(this, paramString);
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
           return localPlaylist;
         // Age in milliseconds. For example, now 100000 and timestamp 40000 give 60000, which is
@@ -183,8 +185,7 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
       Intent localIntent2 = new Intent();
       localIntent2.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       localIntent2.addCategory("android.intent.category.DEFAULT");
-      // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-      // when the loader was cancelled or failed.
+      // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
       localIntent2.putExtra("com.el.alfa.aslam.PlaylistManager.extra.STATUS", this.status.name());
       localIntent2.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", str2);
       this.broadcastManager.sendBroadcast(localIntent2);
@@ -216,7 +217,7 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
-          localPlaylist1 = null;
+          return;
         }
         else
         {
@@ -262,7 +263,7 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
         else if (localPlaylist1 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist);
+          AudioService.onPlaylistExpanded(localPlaylist1);
           if (localPlaylist1 != null)
           {
             Intent localIntent1 = new Intent();

@@ -79,7 +79,7 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
     /**
      * Returns the built playlist only when the file was read to the end and is fresh enough.
      * Otherwise it returns null: on staleness, a missing file or an I/O error the status is set to
-     * say why, and on cancel or interruption it is left unchanged.
+     * say why; a failed read sets ERROR_LOADING, and on cancel it is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long max_age_ms) {
         Playlist playlist = null;
@@ -95,6 +95,8 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 // Return null if we were interrupted in the middle
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 } else {
                     // Check for staleness, but only if a maximum age was passed in.
@@ -276,8 +278,7 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
                     Intent status_intent = new Intent();
                     status_intent.setAction(BROADCAST_NOT_LOADED);
                     status_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Holds the status loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING. It is
-                    // still LOADING if the loader was interrupted.
+                    // Holds the status loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
                     status_intent.putExtra(EXTRA_STATUS, status.name());
                     status_intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(status_intent);
@@ -313,6 +314,7 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loading.id);
+                    return;
                 }
                 // We've previously loaded this object
                 else if (loading != null) {
@@ -351,8 +353,8 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
                 if (loaded != null) {
                     // Set new status
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Hand the original playlist to the audio service
-                    AudioService.onPlaylistExpanded(loading);
+                    // Hand the expanded playlist to the audio service
+                    AudioService.onPlaylistExpanded(loaded);
                     if (loaded != null) {
                         // Broadcast the the given playlist was expanded
                         Intent status_intent = new Intent();

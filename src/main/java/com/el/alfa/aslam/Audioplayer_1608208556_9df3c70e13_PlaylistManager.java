@@ -69,10 +69,11 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // If the read was cancelled or flagged an error without throwing, status
-                        // stays LOADING and null is returned.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    // A read that flagged an error without throwing
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,6 +309,7 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
                     newPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -336,9 +338,9 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the old playlist before currentPlaylist is replaced by
-                    // the new one below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // The listener receives the new playlist before it replaces currentPlaylist
+                    // below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent intent1 = new Intent();

@@ -190,6 +190,9 @@ public class PlaylistManagerTest {
             assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
             assertEquals("cancelled", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertNull(got.first(manager.prefix + "broadcast.PLAYLIST_EXPANDED"));
+            // one answer for one request, and the status stays cancelled
+            assertEquals(1, got.intents.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
             assertFalse(manager.loading.test(app) || manager.expanding.test(app) || manager.saving.test(app));
 
             String prefs = manager.prefix.substring(0, manager.prefix.length() - 1);
