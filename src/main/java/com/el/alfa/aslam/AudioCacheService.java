@@ -77,9 +77,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (null == cache || null == fromUri || (fromUri.length() <= 0)) {
             return false;
         }
-        if (!NetworkUtils.isConnected()) {
-            return false;
-        }
         boolean result = false;
         if (cache.isCached(fromUri)) {
             result = true;
