@@ -44,20 +44,20 @@ public class Audioplayer_1587010115_a15661eaab extends PlayerActivity {
 
     @Override
     public void onItemClick(AudioItem item) {
-        new ItemLoader(this, CACHE_NAME).load(item, new Audioplayer_1587010115_a15661eaab$16(this, item));
+        new ItemLoader(this, CACHE_NAME).load(item, new Audioplayer_1587010115_a15661eaab_LoadListener(this, item));
     }
 
     @Override
     public void onItemLongClick(AudioItem item) {
         showDialog(3);
-        new ItemLoader(this, CACHE_NAME).readTrackInfo(item, new Audioplayer_1587010115_a15661eaab$17(this, item),
-                new Audioplayer_1587010115_a15661eaab$18(this, item), new Audioplayer_1587010115_a15661eaab$19(this));
+        new ItemLoader(this, CACHE_NAME).readTrackInfo(item, new Audioplayer_1587010115_a15661eaab_TrackInfoListener(this, item),
+                new Audioplayer_1587010115_a15661eaab_NoTrackInfo(this, item), new Audioplayer_1587010115_a15661eaab_TrackInfoFailed(this));
     }
 
     /**
      * Plays a loaded item; a failed load shows the kept error message.
      */
-    static void access$3300(Audioplayer_1587010115_a15661eaab outer, AudioItem item, LoadResult result) {
+    static void handleLoadResult(Audioplayer_1587010115_a15661eaab outer, AudioItem item, LoadResult result) {
         if (result.file != null) {
             outer.play(item, result.file);
         } else {
@@ -68,7 +68,7 @@ public class Audioplayer_1587010115_a15661eaab extends PlayerActivity {
     /**
      * Drops the info dialog of an earlier item, so that dialog 2 is made anew.
      */
-    static void access$5300(Audioplayer_1587010115_a15661eaab outer) {
+    static void resetPlayerState(Audioplayer_1587010115_a15661eaab outer) {
         outer.infoReady = false;
         outer.removeDialog(2);
     }
@@ -76,7 +76,7 @@ public class Audioplayer_1587010115_a15661eaab extends PlayerActivity {
     /**
      * Puts the info fields into the text that dialog 2 shows.
      */
-    static void access$5100(Audioplayer_1587010115_a15661eaab outer) {
+    static void prepareTrackView(Audioplayer_1587010115_a15661eaab outer) {
         outer.infoText = outer.getString(R.string.info_format, outer.infoTitle, outer.infoArtist, outer.infoAlbum,
                 outer.infoGenre, outer.infoComment, outer.infoDescription);
     }
@@ -84,7 +84,7 @@ public class Audioplayer_1587010115_a15661eaab extends PlayerActivity {
     /**
      * Redraws the grid.
      */
-    static void access$5500(Audioplayer_1587010115_a15661eaab outer) {
+    static void refreshDisplay(Audioplayer_1587010115_a15661eaab outer) {
         outer.adapter.notifyDataSetChanged();
     }
 }

@@ -42,14 +42,14 @@ public class Audioplayer_1608208556_9df3c70e13 extends PlayerActivity {
 
     @Override
     public void onItemClick(AudioItem item) {
-        new ItemLoader(this, CACHE_NAME).load(item, new Audioplayer_1608208556_9df3c70e13$16(this, item));
+        new ItemLoader(this, CACHE_NAME).load(item, new Audioplayer_1608208556_9df3c70e13_LoadListener(this, item));
     }
 
     @Override
     public void onItemLongClick(AudioItem item) {
         showDialog(3);
-        new ItemLoader(this, CACHE_NAME).readTrackInfo(item, new Audioplayer_1608208556_9df3c70e13$17(this, item),
-                new Audioplayer_1608208556_9df3c70e13$18(this, item), new Audioplayer_1608208556_9df3c70e13$19(this));
+        new ItemLoader(this, CACHE_NAME).readTrackInfo(item, new Audioplayer_1608208556_9df3c70e13_TrackInfoListener(this, item),
+                new Audioplayer_1608208556_9df3c70e13_NoTrackInfo(this, item), new Audioplayer_1608208556_9df3c70e13_TrackInfoFailed(this));
     }
 
     /**

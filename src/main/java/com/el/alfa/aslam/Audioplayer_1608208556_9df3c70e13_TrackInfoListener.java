@@ -1,11 +1,11 @@
 package com.el.alfa.aslam;
 
-final class Audioplayer_1608208556_9df3c70e13$17 implements com.el.alfa.aslam.ResultListener {
+final class Audioplayer_1608208556_9df3c70e13_TrackInfoListener implements ResultListener {
     final Audioplayer_1608208556_9df3c70e13 audioplayer;
 
 	final AudioItem item;
 	
-	Audioplayer_1608208556_9df3c70e13$17(Audioplayer_1608208556_9df3c70e13 audioplayer, AudioItem item) {
+	Audioplayer_1608208556_9df3c70e13_TrackInfoListener(Audioplayer_1608208556_9df3c70e13 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}

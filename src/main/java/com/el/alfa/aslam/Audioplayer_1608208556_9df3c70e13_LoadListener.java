@@ -3,12 +3,12 @@ package com.el.alfa.aslam;
 /**
  * Passes the load result for one item back to the player.
  */
-final class Audioplayer_1608208556_9df3c70e13$16 implements com.el.alfa.aslam.ItemLoader.LoadListener {
+final class Audioplayer_1608208556_9df3c70e13_LoadListener implements ItemLoader.LoadListener {
     final Audioplayer_1608208556_9df3c70e13 audioplayer;
 
 	final AudioItem item;
 	
-	Audioplayer_1608208556_9df3c70e13$16(Audioplayer_1608208556_9df3c70e13 audioplayer, AudioItem item) {
+	Audioplayer_1608208556_9df3c70e13_LoadListener(Audioplayer_1608208556_9df3c70e13 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}

@@ -2,7 +2,7 @@ package com.el.alfa.aslam;
 
 import android.widget.Toast;
 
-final class Audioplayer_1587010115_a15661eaab$19
+final class Audioplayer_1587010115_a15661eaab_TrackInfoFailed
   implements Runnable
 {
   final Audioplayer_1587010115_a15661eaab outer;
@@ -14,11 +14,11 @@ final class Audioplayer_1587010115_a15661eaab$19
   public void run()
   {
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  Audioplayer_1587010115_a15661eaab$19(Audioplayer_1587010115_a15661eaab paramAudioplayer_1587010115_a15661eaab)
+  Audioplayer_1587010115_a15661eaab_TrackInfoFailed(Audioplayer_1587010115_a15661eaab outer)
   {
-    this.outer = paramAudioplayer_1587010115_a15661eaab;
+    this.outer = outer;
   }
 }

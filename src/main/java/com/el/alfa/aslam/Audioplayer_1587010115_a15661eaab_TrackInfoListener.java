@@ -1,6 +1,6 @@
 package com.el.alfa.aslam;
 
-final class Audioplayer_1587010115_a15661eaab$17
+final class Audioplayer_1587010115_a15661eaab_TrackInfoListener
   implements ResultListener
 {
   final Audioplayer_1587010115_a15661eaab outer;
@@ -9,19 +9,19 @@ final class Audioplayer_1587010115_a15661eaab$17
   /**
    * Swaps dialog 3 for dialog 2 once the info fields are filled. A null result blanks artist,
    * album and genre so values from an earlier item do not show. infoReady is set before
-   * access$5500 runs.
+   * refreshDisplay runs.
    */
   @Override
-  public void onResult(TrackInfo paramTrackInfo)
+  public void onResult(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audioplayer_1587010115_a15661eaab.access$5300(this.outer);
+    Audioplayer_1587010115_a15661eaab.resetPlayerState(this.outer);
     this.outer.infoTitle = this.audioItem.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.infoArtist = paramTrackInfo.artist;
-      this.outer.infoAlbum = paramTrackInfo.album;
-      this.outer.infoGenre = paramTrackInfo.genre;
+      this.outer.infoArtist = trackInfo.artist;
+      this.outer.infoAlbum = trackInfo.album;
+      this.outer.infoGenre = trackInfo.genre;
     }
     else
     {
@@ -31,15 +31,15 @@ final class Audioplayer_1587010115_a15661eaab$17
     }
     this.outer.infoComment = "";
     this.outer.infoDescription = this.audioItem.description;
-    Audioplayer_1587010115_a15661eaab.access$5100(this.outer);
+    Audioplayer_1587010115_a15661eaab.prepareTrackView(this.outer);
     this.outer.infoReady = true;
-    Audioplayer_1587010115_a15661eaab.access$5500(this.outer);
+    Audioplayer_1587010115_a15661eaab.refreshDisplay(this.outer);
     this.outer.showDialog(2);
   }
 
-  Audioplayer_1587010115_a15661eaab$17(Audioplayer_1587010115_a15661eaab paramAudioplayer_1587010115_a15661eaab, AudioItem paramAudioItem)
+  Audioplayer_1587010115_a15661eaab_TrackInfoListener(Audioplayer_1587010115_a15661eaab outer, AudioItem audioItem)
   {
-    this.outer = paramAudioplayer_1587010115_a15661eaab;
-    this.audioItem = paramAudioItem;
+    this.outer = outer;
+    this.audioItem = audioItem;
   }
 }

@@ -1,35 +1,35 @@
 package com.el.alfa.aslam;
 
-final class Audioplayer_1587010115_a15661eaab$18
+final class Audioplayer_1587010115_a15661eaab_NoTrackInfo
   implements Runnable
 {
   final Audioplayer_1587010115_a15661eaab outer;
   final AudioItem audioItem;
 
   /**
-   * Fills the same fields as the result listener but without track info. Here access$5500 runs
+   * Fills the same fields as the result listener but without track info. Here refreshDisplay runs
    * before the fields are set and before infoReady is true.
    */
   @Override
   public void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1587010115_a15661eaab.access$5300(this.outer);
-    Audioplayer_1587010115_a15661eaab.access$5500(this.outer);
+    Audioplayer_1587010115_a15661eaab.resetPlayerState(this.outer);
+    Audioplayer_1587010115_a15661eaab.refreshDisplay(this.outer);
     this.outer.infoTitle = this.audioItem.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
     this.outer.infoDescription = this.audioItem.description;
-    Audioplayer_1587010115_a15661eaab.access$5100(this.outer);
+    Audioplayer_1587010115_a15661eaab.prepareTrackView(this.outer);
     this.outer.infoReady = true;
     this.outer.showDialog(2);
   }
 
-  Audioplayer_1587010115_a15661eaab$18(Audioplayer_1587010115_a15661eaab paramAudioplayer_1587010115_a15661eaab, AudioItem paramAudioItem)
+  Audioplayer_1587010115_a15661eaab_NoTrackInfo(Audioplayer_1587010115_a15661eaab outer, AudioItem audioItem)
   {
-    this.outer = paramAudioplayer_1587010115_a15661eaab;
-    this.audioItem = paramAudioItem;
+    this.outer = outer;
+    this.audioItem = audioItem;
   }
 }

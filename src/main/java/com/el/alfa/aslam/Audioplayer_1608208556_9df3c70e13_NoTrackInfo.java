@@ -3,12 +3,12 @@ package com.el.alfa.aslam;
 /**
  * Shows the item's title and path with empty artist, album and genre.
  */
-final class Audioplayer_1608208556_9df3c70e13$18 implements java.lang.Runnable {
+final class Audioplayer_1608208556_9df3c70e13_NoTrackInfo implements Runnable {
     final Audioplayer_1608208556_9df3c70e13 audioplayer;
 
 	final AudioItem item;
 	
-	Audioplayer_1608208556_9df3c70e13$18(Audioplayer_1608208556_9df3c70e13 audioplayer, AudioItem item) {
+	Audioplayer_1608208556_9df3c70e13_NoTrackInfo(Audioplayer_1608208556_9df3c70e13 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
