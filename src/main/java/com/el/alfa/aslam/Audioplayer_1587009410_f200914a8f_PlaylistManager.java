@@ -39,88 +39,88 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
    * Passing 0 as the maximum age disables the age check, so a stored playlist of any age is
    * accepted. An intent without this extra gets the one-day default in onHandleIntent instead.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1587009410_f200914a8f_PlaylistManager.class);
-    localIntent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.LOAD", null, context, Audioplayer_1587009410_f200914a8f_PlaylistManager.class);
+    intent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error. A
    * cancelled open leaves the status at LOADING; a failed one sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        long start = System.currentTimeMillis();
+        this.loader.open(this, filename);
         if (this.loader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
-          return localPlaylist;
+          return playlist;
         // Age in milliseconds. For example, now 100000 and timestamp 40000 give 60000, which is
         // accepted with a maximum age of 60000 but rejected with 59999.
-        long l2 = l1 - this.loader.timestamp;
+        long age = start - this.loader.timestamp;
         // a positive maximum age rejects playlists that are older or dated in the future
-        if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+        if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs)))
         {
-          localPlaylist = this.loader.read(this);
+          playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else
         {
           setStatus(PlaylistStatus.STALE);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * A null playlist or a null or empty file name ends in ERROR_SAVING plus an error broadcast,
    * without writing anything.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // This replaces the field that onDestroy and CANCEL look at, so a running write is the loader
     // they see.
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null)
       return;
     try
     {
-      this.loader.write(this, paramString);
+      this.loader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastSaved(paramString);
+      broadcastSaved(filename);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
 
@@ -141,114 +141,114 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
     super.onDestroy();
   }
 
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME");
       // Defaults to 86400000 ms (24 hours) when the extra is missing.
-      long l = paramIntent.getLongExtra("com.el.alfa.aslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str2 == null) || ("".equals(str2)))
+      long maxAgeMillisecs = intent.getLongExtra("com.el.alfa.aslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str2, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
       // Checked after the load because CANCEL arrives on the main thread while the load runs. A
       // playlist that loaded anyway is dropped, and currentPlaylist keeps its old value.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        if (localPlaylist == null)
+        if (playlist == null)
           return;
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // Stored before the broadcast so receivers calling getCurrentPlaylist see the new
         // playlist.
-        currentPlaylist = localPlaylist;
-        localIntent3.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", str2);
-        localIntent3.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.broadcastManager.sendBroadcast(localIntent3);
+        currentPlaylist = playlist;
+        broadcast.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", filename);
+        broadcast.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      Intent localIntent2 = new Intent();
-      localIntent2.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent2.addCategory("android.intent.category.DEFAULT");
+      Intent broadcast = new Intent();
+      broadcast.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      broadcast.addCategory("android.intent.category.DEFAULT");
       // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-      localIntent2.putExtra("com.el.alfa.aslam.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent2.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", str2);
-      this.broadcastManager.sendBroadcast(localIntent2);
+      broadcast.putExtra("com.el.alfa.aslam.PlaylistManager.extra.STATUS", this.status.name());
+      broadcast.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(broadcast);
       return;
     }
-    if ("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist != null)
+      Playlist playlist = currentPlaylist;
+      if (playlist != null)
       {
-        String str2 = localPlaylist.id;
+        String playlistId = playlist.id;
         // Callers must supply all four array resource ids. The 0 default is not a valid resource
         // id.
-        int i = paramIntent.getIntExtra("com.el.alfa.aslam.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.el.alfa.aslam.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.el.alfa.aslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.el.alfa.aslam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str3 = paramIntent.getStringExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.el.alfa.aslam.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.el.alfa.aslam.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.el.alfa.aslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.el.alfa.aslam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME");
         // A null file name passes the empty check here, and savePlaylist then reports
         // ERROR_SAVING.
-        int n = ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.el.alfa.aslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) ? 1 : 0;
-        Playlist localPlaylist1 = null;
-        String[] arrayOfString1;
-        String[] arrayOfString2;
-        String[] arrayOfString3;
-        String[] arrayOfString4;
+        int save = ((!"".equals(filename)) && (intent.getBooleanExtra("com.el.alfa.aslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) ? 1 : 0;
+        Playlist expanded = null;
+        String[] files;
+        String[] titles;
+        String[] descriptions;
+        String[] trackTypes;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist.id);
+          broadcastError(null, playlist.id);
           return;
         }
         else
         {
-          Resources localResources = null;
-          if (localPlaylist != null)
+          Resources resources = null;
+          if (playlist != null)
           {
-            localResources = getResources();
-            if (localResources == null)
+            resources = getResources();
+            if (resources == null)
             {
-              localPlaylist1 = null;
+              expanded = null;
             }
             else
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander == null)
               {
-                localPlaylist1 = null;
+                expanded = null;
               }
               else
               {
-                arrayOfString1 = localResources.getStringArray(i);
-                arrayOfString2 = localResources.getStringArray(j);
-                arrayOfString3 = localResources.getStringArray(k);
-                arrayOfString4 = localResources.getStringArray(m);
+                files = resources.getStringArray(filesResId);
+                titles = resources.getStringArray(titlesResId);
+                descriptions = resources.getStringArray(descriptionsResId);
+                trackTypes = resources.getStringArray(trackTypesResId);
                 // Metadata is copied from the source playlist so the built playlist keeps it.
-                this.expander.author = localPlaylist.author;
+                this.expander.author = playlist.author;
                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.artworkUrl = localPlaylist.artworkUrl;
-                localPlaylistExpander.description = localPlaylist.description;
-                this.expander.language = localPlaylist.language;
-                localPlaylist1 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylistExpander.artworkUrl = playlist.artworkUrl;
+                localPlaylistExpander.description = playlist.description;
+                this.expander.language = playlist.language;
+                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -258,31 +258,31 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
         }
-        else if (localPlaylist1 != null)
+        else if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist1);
-          if (localPlaylist1 != null)
+          AudioService.onPlaylistExpanded(expanded);
+          if (expanded != null)
           {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // currentPlaylist is replaced by the expanded playlist before the broadcast.
-            currentPlaylist = localPlaylist1;
-            localIntent1.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            currentPlaylist = expanded;
+            broadcast.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
           // Saving happens after the broadcast, so PLAYLIST_EXPANDED always precedes the save
           // result broadcast.
-          if (n != 0)
-            savePlaylist(localPlaylist1, str3);
+          if (save != 0)
+            savePlaylist(expanded, filename);
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
         }
       }
       else
@@ -291,17 +291,17 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
         broadcastError(null, null);
       }
     }
-    else if ("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.SAVE".equals(str1))
+    else if ("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       // Saves whatever currentPlaylist holds now. A null playlist ends in ERROR_SAVING.
-      Playlist localPlaylist = currentPlaylist;
-      String str2 = paramIntent.getStringExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME");
-      savePlaylist(localPlaylist, str2);
+      Playlist playlist = currentPlaylist;
+      String filename = intent.getStringExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME");
+      savePlaylist(playlist, filename);
     }
     else
     {
-      "com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.CANCEL".equals(str1);
+      "com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
@@ -310,9 +310,9 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
    * The cancelled flag is never reset, so later intents handled by this instance report
    * cancellation.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -321,54 +321,54 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   /**
    * STATUS is always included. The FILENAME and PLAYLIST_ID extras are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
    * commit writes synchronously, so readStatus in other components sees each transition as soon as
    * this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
@@ -376,34 +376,34 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
   /**
    * EXPANDING counts as loading here and as saving in isSaving.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   /**
    * Returns UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException for
    * a stored name that is not a PlaylistStatus constant.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
+    return status;
   }
 
   /**
@@ -419,8 +419,8 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 }
