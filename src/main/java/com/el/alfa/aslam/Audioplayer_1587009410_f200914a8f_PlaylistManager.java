@@ -169,8 +169,6 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
       }
       if (playlist != null)
       {
-        if (playlist == null)
-          return;
         Intent broadcast = new Intent();
         broadcast.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_LOADED");
         broadcast.addCategory("android.intent.category.DEFAULT");
@@ -207,7 +205,7 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
         String filename = intent.getStringExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME");
         // A null file name passes the empty check here, and savePlaylist then reports
         // ERROR_SAVING.
-        int save = ((!"".equals(filename)) && (intent.getBooleanExtra("com.el.alfa.aslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) ? 1 : 0;
+        boolean save = (!"".equals(filename)) && (intent.getBooleanExtra("com.el.alfa.aslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         Playlist expanded = null;
         String[] files;
         String[] titles;
@@ -244,9 +242,8 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
                 trackTypes = resources.getStringArray(trackTypesResId);
                 // Metadata is copied from the source playlist so the built playlist keeps it.
                 this.expander.author = playlist.author;
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.artworkUrl = playlist.artworkUrl;
-                localPlaylistExpander.description = playlist.description;
+                this.expander.artworkUrl = playlist.artworkUrl;
+                this.expander.description = playlist.description;
                 this.expander.language = playlist.language;
                 expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
@@ -264,19 +261,16 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
         {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expanded);
-          if (expanded != null)
-          {
-            Intent broadcast = new Intent();
-            broadcast.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
-            // currentPlaylist is replaced by the expanded playlist before the broadcast.
-            currentPlaylist = expanded;
-            broadcast.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcastManager.sendBroadcast(broadcast);
-          }
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          // currentPlaylist is replaced by the expanded playlist before the broadcast.
+          currentPlaylist = expanded;
+          broadcast.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          this.broadcastManager.sendBroadcast(broadcast);
           // Saving happens after the broadcast, so PLAYLIST_EXPANDED always precedes the save
           // result broadcast.
-          if (save != 0)
+          if (save)
             savePlaylist(expanded, filename);
         }
         else
@@ -299,10 +293,7 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
       String filename = intent.getStringExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME");
       savePlaylist(playlist, filename);
     }
-    else
-    {
-      "com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager.action.CANCEL".equals(action);
-    }
+    // CANCEL is handled in onStartCommand.
   }
 
   /**
@@ -361,7 +352,7 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
 
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -400,7 +391,7 @@ public class Audioplayer_1587009410_f200914a8f_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.el.alfa.aslam.Audioplayer_1587009410_f200914a8f.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
     return status;

@@ -72,7 +72,7 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded this
         // way is never reported as STALE.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -259,20 +259,18 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
                     return;
                 }
                 if (loaded != null) {
-                    if (loaded != null) {
-                        // Broadcast a message that the playlist was read from file
-                        Intent status_intent = new Intent();
-                        status_intent.setAction(BROADCAST_LOADED);
-                        status_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Keep a reference to this playlist in the static field
-                        setCurrentPlaylist(loaded);
-                        // We'll reference it by ID
-                        status_intent.putExtra(EXTRA_FILENAME, filename);
-                        status_intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        // Sent after setCurrentPlaylist, so a receiver calling getCurrentPlaylist
-                        // gets this playlist.
-                        broadcastManager.sendBroadcast(status_intent);
-                    }
+                    // Broadcast a message that the playlist was read from file
+                    Intent status_intent = new Intent();
+                    status_intent.setAction(BROADCAST_LOADED);
+                    status_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Keep a reference to this playlist in the static field
+                    setCurrentPlaylist(loaded);
+                    // We'll reference it by ID
+                    status_intent.putExtra(EXTRA_FILENAME, filename);
+                    status_intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                    // Sent after setCurrentPlaylist, so a receiver calling getCurrentPlaylist
+                    // gets this playlist.
+                    broadcastManager.sendBroadcast(status_intent);
                 } else {
                     // Broadcast we weren't able to load anything
                     Intent status_intent = new Intent();
@@ -307,7 +305,7 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test, but savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                boolean save_after_expanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) == true);
+                boolean save_after_expanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 // Checked before the resources are read, so a cancel that arrived earlier skips
                 // the expansion.
@@ -355,17 +353,15 @@ public class Audioplayer_1587010115_a15661eaab_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // Hand the expanded playlist to the audio service
                     AudioService.onPlaylistExpanded(loaded);
-                    if (loaded != null) {
-                        // Broadcast the the given playlist was expanded
-                        Intent status_intent = new Intent();
-                        status_intent.setAction(BROADCAST_EXPANDED);
-                        status_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Keep a reference to this playlist in the static field
-                        setCurrentPlaylist(loaded);
-                        // We'll reference it by ID
-                        status_intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        broadcastManager.sendBroadcast(status_intent);
-                    }
+                    // Broadcast the the given playlist was expanded
+                    Intent status_intent = new Intent();
+                    status_intent.setAction(BROADCAST_EXPANDED);
+                    status_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Keep a reference to this playlist in the static field
+                    setCurrentPlaylist(loaded);
+                    // We'll reference it by ID
+                    status_intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                    broadcastManager.sendBroadcast(status_intent);
                     // Now save to file
                     if (save_after_expanding)
                         savePlaylist(loaded, filename);

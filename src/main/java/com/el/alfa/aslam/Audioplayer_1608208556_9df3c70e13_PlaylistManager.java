@@ -185,12 +185,8 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean result;
-
         PlaylistStatus status = readStatus(context);
-        result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -261,16 +257,14 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filePathName, null);
             } else if (playlist != null) {
-                if (playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.el.alfa.aslam.Audioplayer_1608208556_9df3c70e13.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    intent1.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", filePathName);
-                    intent1.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                Intent intent1 = new Intent();
+                intent1.setAction("com.el.alfa.aslam.Audioplayer_1608208556_9df3c70e13.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                intent1.putExtra("com.el.alfa.aslam.PlaylistManager.extra.FILENAME", filePathName);
+                intent1.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                    broadcastManager.sendBroadcast(intent1);
-                }
+                broadcastManager.sendBroadcast(intent1);
             } else {
                 Intent intent1 = new Intent();
                 intent1.setAction("com.el.alfa.aslam.Audioplayer_1608208556_9df3c70e13.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -306,7 +300,6 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
                         && intent.getBooleanExtra("com.el.alfa.aslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled) {
-                    newPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     return;
@@ -342,15 +335,13 @@ public class Audioplayer_1608208556_9df3c70e13_PlaylistManager extends IntentSer
                     // below.
                     AudioService.onPlaylistExpanded(newPlaylist);
 
-                    if (newPlaylist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.el.alfa.aslam.Audioplayer_1608208556_9df3c70e13.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = newPlaylist;
-                        intent1.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    Intent intent1 = new Intent();
+                    intent1.setAction("com.el.alfa.aslam.Audioplayer_1608208556_9df3c70e13.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = newPlaylist;
+                    intent1.putExtra("com.el.alfa.aslam.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-                        broadcastManager.sendBroadcast(intent1);
-                    }
+                    broadcastManager.sendBroadcast(intent1);
 
                     if (save) {
                         // Runs on this same worker thread, so status moves from EXPANDED to SAVING
