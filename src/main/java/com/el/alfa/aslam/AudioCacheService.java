@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // On Oreo (8.0) notification channels must be created
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id "audio_cache" must match the channel id passed to the notification builder.
             NotificationChannel mChannel = new NotificationChannel(
                     "audio_cache",
@@ -618,9 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ((null != filename) && (filename.length() > 0)) {
             if (!filename.equals(loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                if (null != filename) {
-                    intent.putExtra("com.el.alfa.aslam.extra.FILENAME", filename);
-                }
+                intent.putExtra("com.el.alfa.aslam.extra.FILENAME", filename);
                 loadingFile = filename;
                 startService(intent);
 
@@ -685,7 +683,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCurrentCache(currentCacheName);
         }
     }
@@ -832,16 +829,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final AudioCacheMap aMap = getCache(filename);
                             if (null != aMap) {
                                 // Import items from a read cache and assign as new active
-                                if (null != aMap) {
-                                    aMap.deleteListener = mapListener;
-                                    aMap.statusListener = itemListener;
+                                aMap.deleteListener = mapListener;
+                                aMap.statusListener = itemListener;
 
-                                    if ((aMap != cache) && (null != cache)) {
-                                        aMap.importFrom(cache);
-                                    }
-                                    cache = aMap;
-                                    registerCache(currentCacheName, cache);
+                                if ((aMap != cache) && (null != cache)) {
+                                    aMap.importFrom(cache);
                                 }
+                                cache = aMap;
+                                registerCache(currentCacheName, cache);
 
                                 // Delete the merged cache file from disk...
                                 File file = getFileStreamPath(filename);
