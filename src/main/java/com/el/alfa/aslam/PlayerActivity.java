@@ -70,8 +70,8 @@ public abstract class PlayerActivity extends Activity implements PlaylistAdapter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        titleView = (TextView) findViewById(R.id.playlist_title);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.grid);
+        titleView = findViewById(R.id.playlist_title);
+        RecyclerView grid = findViewById(R.id.grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         adapter = new PlaylistAdapter(this);
         grid.setAdapter(adapter);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 15-17 for both players, started as Android starts them.
+ * Both players' grid, playback and track info, started as Android starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {

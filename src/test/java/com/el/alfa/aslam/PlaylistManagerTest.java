@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 11-14 for each of the three PlaylistManager generations, started with intents as the
- * players start them.
+ * Load, expand, save, cancel and the status readers of each of the three PlaylistManager
+ * generations, started with intents as the players start them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

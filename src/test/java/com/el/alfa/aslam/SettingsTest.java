@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 18: adaptive columns and the settings checkbox that turns them on or off.
+ * Adaptive columns and the settings checkbox that turns them on or off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp")
@@ -35,7 +35,7 @@ public class SettingsTest {
                 .putBoolean("adaptive_columns", adaptive).commit();
         Audioplayer_1608208556_9df3c70e13 player = Robolectric.buildActivity(Audioplayer_1608208556_9df3c70e13.class).setup().get();
         Host.run();
-        return (RecyclerView) player.findViewById(R.id.grid);
+        return player.findViewById(R.id.grid);
     }
 
     private static int columns(RecyclerView grid) {
