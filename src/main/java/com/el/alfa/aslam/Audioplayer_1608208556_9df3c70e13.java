@@ -11,7 +11,7 @@ public class Audioplayer_1608208556_9df3c70e13 extends PlayerActivity {
     static final String PLAYLIST_FILE = "playlist_1608208556";
     static final String CACHE_NAME = "audio_cache_1608208556";
 
-    String errorResponse;
+    String errorMessage;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -53,13 +53,13 @@ public class Audioplayer_1608208556_9df3c70e13 extends PlayerActivity {
     }
 
     /**
-     * Plays a loaded item; a failed load shows the kept error response.
+     * Plays a loaded item; a failed load shows the kept error message.
      */
     void handleLoadResult(AudioItem item, LoadResult result) {
         if (result.file != null) {
             play(item, result.file);
         } else {
-            Toast.makeText(this, errorResponse, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
         }
     }
 

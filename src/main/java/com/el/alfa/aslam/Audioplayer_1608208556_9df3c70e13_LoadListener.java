@@ -19,10 +19,10 @@ final class Audioplayer_1608208556_9df3c70e13_LoadListener implements ItemLoader
 	}
 
 	@Override
-	public final void onStatus(String responseCode, int playerCode) {
-		// Only player codes -3 and -1 store the response code. All other codes are ignored.
-		if (playerCode == -3 || playerCode == -1) {
-			this.audioplayer.errorResponse = responseCode;
+	public final void onStatus(String message, int code) {
+		// Only codes -3 and -1 store the message. All other codes are ignored.
+		if (code == -3 || code == -1) {
+			this.audioplayer.errorMessage = message;
 		}
 	}
 }
